@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     public static JSONObject requestApi(MainActivity activity,String endpoint,JSONObject query,int generation,boolean force)throws Exception{
         // Query keys are sorted so the same parameters in any insertion order give the same URL
         // and therefore the same cache file.
-        if(!activity.allowedEndpoints.contains(endpoint))throw new IOException("허용되지 않은 API");StringBuilder url=new StringBuilder("https://open.api.nexon.com/maplestory/v1/").append(endpoint).append("?");java.util.ArrayList<String> keys=new java.util.ArrayList<String>();java.util.Iterator<String> it=query.keys();while(it.hasNext())keys.add(it.next());java.util.Collections.sort(keys);for(String k:keys)url.append(URLEncoder.encode(k,"UTF-8")).append("=").append(URLEncoder.encode(query.optString(k),"UTF-8")).append("&");
+        if(!activity.allowedEndpoints.contains(endpoint))throw new IOException("허용되지 않은 API");StringBuilder url=new StringBuilder(System.getProperty("nexon.api.base","https://open.api.nexon.com/maplestory/v1/")).append(endpoint).append("?");java.util.ArrayList<String> keys=new java.util.ArrayList<String>();java.util.Iterator<String> it=query.keys();while(it.hasNext())keys.add(it.next());java.util.Collections.sort(keys);for(String k:keys)url.append(URLEncoder.encode(k,"UTF-8")).append("=").append(URLEncoder.encode(query.optString(k),"UTF-8")).append("&");
         String key=activity.getApiKey();if(key.isEmpty())throw new IOException("NEXON Open API 키가 없습니다. 설정에서 본인의 키를 입력해 주세요.");
         // The API key is part of the hashed cache name, so responses fetched with one key are
         // never served after switching to another.
