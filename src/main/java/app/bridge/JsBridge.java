@@ -30,7 +30,7 @@ public class JsBridge {
     @JavascriptInterface public String getSettings(){return "{\"apiKey\":"+quote(activity.getApiKey())+",\"speedMode\":"+quote(activity.getSpeedMode())+"}";}
     @JavascriptInterface public void saveSettings(String apiKey,String speedMode){activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("api_key",apiKey).putString("speed_mode",speedMode).apply();}
     @JavascriptInterface public String saveRecord(String name,String json){try{new JSONObject(json);synchronized(activity.lock){MainActivity.writeFileAtomically(activity.getRecordFile(name),json);}return "";}catch(Exception e){return message(e);}}
-    @JavascriptInterface public String loadRecord(String name){try{synchronized(activity.lock){File f=activity.getRecordFile(name);return f.isFile()?MainActivity.readJsonFile(f):"";}}catch(Exception e){return "";}}
+    @JavascriptInterface public String loadRecord(String name){try{synchronized(activity.lock){return MainActivity.readJsonFile(activity.getRecordFile(name));}}catch(Exception e){return "";}}
     @JavascriptInterface public String exportRecord(String name){try{String json;synchronized(activity.lock){json=MainActivity.readJsonFile(activity.getRecordFile(name));}export(101,name+".json","application/json",name,json.getBytes(StandardCharsets.UTF_8),null);return "";}catch(Exception e){return message(e);}}
     @JavascriptInterface public void exportText(String fileName,String text){export(102,fileName,"text/plain","",text.getBytes(StandardCharsets.UTF_8),null);}
     @JavascriptInterface public void exportImage(String fileName){activity.runOnUiThread(()->{try{
