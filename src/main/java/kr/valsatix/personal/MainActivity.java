@@ -32,7 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS=0;
     public WebView webView;
     public final java.util.concurrent.ExecutorService executor=java.util.concurrent.Executors.newFixedThreadPool(4);
     public final java.util.concurrent.atomic.AtomicInteger cancelGeneration=new java.util.concurrent.atomic.AtomicInteger();
@@ -47,7 +47,6 @@ public class MainActivity extends Activity {
     public String pendingRecordName=""; public byte[] pendingData=null; public File pendingFile=null; public volatile boolean needsCleanup=false;
     public final Object lock=new Object();
     public volatile boolean destroyed=false;
-    static { NO_FLAGS = 0; }
     @Override public final void onCreate(Bundle state){
         super.onCreate(state);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
