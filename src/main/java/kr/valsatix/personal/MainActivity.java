@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         webView.getSettings().setTextZoom(100);
         webView.setWebViewClient(new NavigationGuard());
         webView.addJavascriptInterface(new JsBridge(this),"Native");
-        root.addView(webView,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(webView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         webView.loadUrl("file:///android_asset/index.html");
     }
